@@ -1,0 +1,26 @@
+package com.elbero.slws.utils;
+
+import android.widget.Toast;
+
+import com.unity3d.player.UnityPlayer;
+
+public class DisplayUtil {
+
+    public final static String TAG = "DisplayUtil";
+
+    /**
+     * Joins all arguments with no separator, e.g. ("a","b") shows "ab".
+     * UnityPlayer.currentActivity must be set before this is called.
+     */
+    public static String showMsg(String ... stringArrayStrings) {
+        String msg = "";
+        for (String s : stringArrayStrings) {
+            msg = msg + s;
+        }
+
+        Toast toast = Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
+        toast.show();
+
+        return msg;
+    }
+}

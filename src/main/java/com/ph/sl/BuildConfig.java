@@ -1,0 +1,5 @@
+package com.ph.sl;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
