@@ -27,7 +27,7 @@ public class UnityAPI {
 	private static String cpOrder = "";
 	
 	/**
-	 * Never set to true in this class, so print shows no toast unless this value is changed.
+	 * Set by debug; while true, print shows its toast.
 	 */
 	private static boolean mIsDebug = false;
 
@@ -173,6 +173,7 @@ public class UnityAPI {
 	}
 
 	public static void debug(String as){
+		mIsDebug = Boolean.parseBoolean(as);
 	}
 
 	public static void print(String... param){

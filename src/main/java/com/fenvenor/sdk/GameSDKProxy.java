@@ -950,7 +950,7 @@ public class GameSDKProxy {
 	 * Null
 	 */
 	public void onGameStart(){
-		
+		showFloatButton();
 	}
 	
 	/**
@@ -962,7 +962,7 @@ public class GameSDKProxy {
 	 * Null
 	 */
 	public void onGameStop(){
-		
+		hideFloatButton();
 	}
 	
 	/**
@@ -1042,8 +1042,8 @@ public class GameSDKProxy {
 		try {
 			if(!getLoginHelper().getSID().equals(null) && !getLoginHelper().getSID().equals("")){
 				LoginType = SQLiteModel.dbEventGetValue(context, "LOGINTYPE");
-				// An empty value or "-" means no type is stored yet, so the server is asked.
-				if(LoginType.equals("") || LoginType.equals("-") || LoginType==null){
+				// No value, an empty one or "-" means no type is stored yet, so the server is asked.
+				if(LoginType==null || LoginType.equals("") || LoginType.equals("-")){
 					if (!netWorkCheck()){
 						Toast.makeText(this.getContext(), 
 								this.getContext().getResources().getString(ResourceHelper.getResourceIdentifier(this.getContext(), "string", "networkFail")), 

@@ -14,11 +14,11 @@ public class Base64Utils {
 	}
 
 	/**
-	 * Despite the name, this encodes rather than decodes, and it keeps the newlines.
+	 * Decodes Base64 text back to a string in the platform default charset.
 	 */
 	public static String getFromBASE64(String message) {
-		return message == null ? null : Base64.encodeToString(
-				message.getBytes(), Base64.DEFAULT);
+		return message == null ? null : new String(Base64.decode(
+				message, Base64.DEFAULT));
 	}
 
 }
