@@ -10,18 +10,14 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void initSdkAnswersUnityWithTheDeviceInfo() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SLWSApplication);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
         assertEquals(activity, UnityPlayer.currentActivity);
         UnityPlayer.messages.clear();
 
