@@ -83,6 +83,21 @@ public abstract class AppTestBase {
         f.set(null, value);
     }
 
+    /** Binds the billing stand-in where the app binds Google Play's billing service. */
+    protected static com.android.vending.billing.GooglePlayBillingStandIn bindBillingStandIn() throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        char[] pass = System.getProperty("stub.storepass").toCharArray();
+        try (InputStream in = new java.io.FileInputStream(System.getProperty("stub.keystore"))) {
+            ks.load(in, pass);
+        }
+        com.android.vending.billing.GooglePlayBillingStandIn billing = new com.android.vending.billing.GooglePlayBillingStandIn(
+                RuntimeEnvironment.getApplication(), (java.security.PrivateKey) ks.getKey(ks.aliases().nextElement(), pass));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new android.content.ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
+    }
+
     protected MainActivity startApp() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return main;
