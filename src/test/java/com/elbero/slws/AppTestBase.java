@@ -52,6 +52,8 @@ public abstract class AppTestBase {
         setStatic(GameSDKProxy.class, "_instance", null);
         setStatic(FMDBHelper.class, "sInstance", null);
         UnityPlayer.messages.clear();
+        // a device of its own for each test, so each guest login is a new guest on the stand-in
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "device" + System.nanoTime());
     }
 
     private static synchronized void startServer(String settings) throws Exception {
