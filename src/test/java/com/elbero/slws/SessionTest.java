@@ -85,6 +85,11 @@ public class SessionTest extends AppTestBase {
         assertEquals("-", proxy.GetLgoinType(main));
         idleUntil(() -> "Guest".equals(SQLiteModel.dbEventGetValue(main, "LOGINTYPE")));
         assertEquals("Guest", proxy.GetLgoinType(main));
+
+        // none stored at all
+        com.fenvenor.sqlitehelper.FMDBHelper.getInstance(main).getWritableDatabase().delete("AppInfoStatusData", null, null);
+        proxy.GetLgoinType(main);
+        idleUntil(() -> "Guest".equals(SQLiteModel.dbEventGetValue(main, "LOGINTYPE")));
     }
 
 }
