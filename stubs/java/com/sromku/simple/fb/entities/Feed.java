@@ -4,10 +4,6 @@ package com.sromku.simple.fb.entities;
 public class Feed {
     private String message, name, caption, description, picture, link;
 
-    public String getMessage() {
-        return message;
-    }
-
     public static class Builder {
         private final Feed feed = new Feed();
 
