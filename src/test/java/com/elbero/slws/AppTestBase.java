@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,14 @@ public abstract class AppTestBase {
         UnityPlayer.messages.clear();
         // a device of its own for each test, so each guest login is a new guest on the stand-in
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "device" + System.nanoTime());
+    }
+
+    /** Lets the requests a test started end within it, so that no late answer reaches the next test. */
+    @After
+    public void finishRequestsInFlight() throws Exception {
+        for (int i = 0; i < 2; i++) idleUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.fenvenor."))));
     }
 
     private static synchronized void startServer(String settings) throws Exception {

@@ -62,7 +62,7 @@ public class PaymentTest extends AppTestBase {
     public void googlePlayPurchaseIsUnpaidUntilGrantedThenReachesUnity() throws Exception {
         guestLogin();
         GPPurchaseHelperActivity helper = buyOnGooglePlay("CP-1");
-        shadowOf(helper).callOnActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, GooglePlayBillingStandIn.userCancelled());
+        shadowOf(helper).callOnActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, billing.userCancelled());
         assertTrue(helper.isFinishing());
         assertNull(unity("Pay"));
 

@@ -44,8 +44,9 @@ public class GooglePlayBillingStandIn extends IInAppBillingService.Stub {
                 .put("title", title));
     }
 
-    /** The result the buy screen gives when the user backs out: the default answer. */
-    public static Intent userCancelled() {
+    /** The user backs out of the pending buy: the default answer, the buy screen's result. */
+    public synchronized Intent userCancelled() {
+        pending = null;
         return new Intent().putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
     }
 
