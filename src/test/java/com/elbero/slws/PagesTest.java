@@ -163,4 +163,22 @@ public class PagesTest extends AppTestBase {
         assertTrue(panel.isFinishing());
         assertFalse(main.isFinishing());
     }
+
+    @Test
+    public void aTapOnAButtonsWordOpensWhatTheButtonOpens() throws Exception {
+        guestLogin();
+        QuickPanelActivity panel = Robolectric.buildActivity(QuickPanelActivity.class).setup().get();
+        View button = view(panel, "btnIcon_3");
+        View word = ((ViewGroup) button.getParent()).getChildAt(1);
+        assertEquals(text("txtQuickPortal"), ((android.widget.TextView) word).getText().toString());
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        View window = panel.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(panel.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://www.gameportal.example", next.getDataString());
+    }
 }
