@@ -225,6 +225,10 @@ public class GameSDKConfig {
 			apiKey = "com_gamesdk_p_rep";
 			apiName = "REPORT";
 			break;		
+		case GP_PURCHASE:
+			apiKey = "com_gamesdk_p_gpr";
+			apiName = "GP_PURCHASE";
+			break;
 		case GP_PURCHASE_VERIFY:
 			apiKey = "com_gamesdk_p_gpv";
 			apiName = "GP_PURCHASE_VERIFY";

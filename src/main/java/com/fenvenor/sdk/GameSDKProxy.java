@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -65,6 +64,9 @@ public class GameSDKProxy {
 	
 	//Google IAP 服務
 	private IInAppBillingService mService;
+	// A SKU query asked for before the billing service connected; it runs on connection.
+	private Activity _pendingSkuContext = null;
+	private ArrayList<String> _pendingSkuList = null;
 	
 	private static GameSDKProxy _instance = null;
 	
@@ -107,6 +109,11 @@ public class GameSDKProxy {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = IInAppBillingService.Stub.asInterface(service);
+			if (_pendingSkuList != null && mService != null) {
+				ArrayList<String> skuList = _pendingSkuList;
+				_pendingSkuList = null;
+				getGPSkuDetails(_pendingSkuContext, _GPGetSkuDetailsCallBack, skuList);
+			}
 		}
 	};
 	//Service繫結
@@ -330,20 +337,27 @@ public class GameSDKProxy {
 	    imeiOrg=tM.getDeviceId();
 		if (imeiOrg==null)
 			imeiOrg = "";
-		// The Wi-Fi MAC address is preferred over the IMEI as the guest ID.
+		// The Wi-Fi MAC address is preferred over the IMEI, and the IMEI over the ANDROID_ID, as
+		// the guest ID.
 		WifiManager wifiManager=(WifiManager) this.getContext().getSystemService(this.getContext().WIFI_SERVICE);
 		WifiInfo wifiInfo=wifiManager.getConnectionInfo();
 		String macAD=wifiInfo.getMacAddress();
-		if (macAD==null)
+		// Android 6 and later give every app this same placeholder instead of the device's address.
+		if (macAD==null || macAD.equals("02:00:00:00:00:00"))
 			macAD = "";
+		String androidId = Settings.Secure.getString(this.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (androidId==null)
+			androidId = "";
 		String BuildSERIAL = Build.SERIAL;
 		final String guestID;
-		// An identifier must be longer than 5 characters to count. If neither qualifies, guestID
+		// An identifier must be longer than 5 characters to count. If none qualifies, guestID
 		// stays empty, a toast is shown and no request is sent.
 		if (macAD.length()>5)
 			guestID = macAD;
 		else if(imeiOrg.length()>5)
 			guestID = imeiOrg;
+		else if(androidId.length()>5)
+			guestID = androidId;
 		else{
 			Toast.makeText(this.getContext(), alertErrDriverLoginInfo, Toast.LENGTH_SHORT).show();
 			guestID = "";
@@ -382,7 +396,7 @@ public class GameSDKProxy {
 						return;
 					}else{
 						// The server body is Base64-encoded JSON, so it is decoded before parsing.
-						String decodedResponse = new String(Base64.decode(response, Base64.DEFAULT));
+						String decodedResponse = GameSDKUtil.decodeResponse(response);
 
 						JSONObject json = null;
 						// Defaults to "0" so that a parse failure falls into the failure branch
@@ -421,7 +435,13 @@ public class GameSDKProxy {
 								TrackEvent(getContext().getApplicationContext(), "Login", loginHelper.getSIDType());
 							onLoginFinished();
 						}else{
-							Toast.makeText(getContext(), resultMsg, Toast.LENGTH_SHORT).show();
+							final String toastMsg = resultMsg;
+							getContext().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getContext(), toastMsg, Toast.LENGTH_SHORT).show();
+								}
+							});
 							return;
 						}
 					}
@@ -597,7 +617,7 @@ public class GameSDKProxy {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");		
 		serviceIntent.setPackage("com.android.vending");
 		// Binding is asynchronous. mService is only assigned in onServiceConnected, so the query
-		// below may run before the connection exists.
+		// below may run before the connection exists; it then runs again on connection.
 		context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
 		Bundle querySkus = new Bundle();
@@ -617,7 +637,8 @@ public class GameSDKProxy {
 				onGetGPDetailsFinished(jsonString);			
 			}
 
-			// Every exit path unbinds, but only when a connection was obtained.
+			// Every exit path unbinds once a connection was obtained; without one the query waits
+			// for it.
 			if (mService != null) {
 				context.unbindService(mServiceConn);
 			}
@@ -630,6 +651,9 @@ public class GameSDKProxy {
 			e.printStackTrace();
 			if (mService != null) {
 				context.unbindService(mServiceConn);
+			} else {
+				_pendingSkuContext = context;
+				_pendingSkuList = skuList;
 			}
 		}
 	}
@@ -1099,7 +1123,7 @@ public class GameSDKProxy {
 						});
 						return;
 					}else{
-						String decodedResponse = new String(Base64.decode(response, Base64.DEFAULT));
+						String decodedResponse = GameSDKUtil.decodeResponse(response);
 
 						JSONObject json = null;
 						// Defaults to "0" so that an unparseable reply takes the error branch.

@@ -43,6 +43,9 @@ public abstract class AppTestBase {
     private static Process server;
     protected static String domain;
 
+    /** A plain-text error page, as a proxy may answer: not Base64. */
+    protected static final String ERROR_PAGE = "Forbidden";
+
     protected MainActivity main;
 
     @Before
@@ -54,7 +57,7 @@ public abstract class AppTestBase {
         setStatic(FMDBHelper.class, "sInstance", null);
         UnityPlayer.messages.clear();
         // a device of its own for each test, so each guest login is a new guest on the stand-in
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "device" + System.nanoTime());
+        newDevice();
     }
 
     /** Lets the requests a test started end within it, so that no late answer reaches the next test. */
@@ -63,6 +66,12 @@ public abstract class AppTestBase {
         for (int i = 0; i < 2; i++) idleUntil(() -> Thread.getAllStackTraces().entrySet().stream()
                 .noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
                         .anyMatch(frame -> frame.getClassName().startsWith("com.fenvenor."))));
+    }
+
+    /** Another device: its ANDROID_ID, the guest id where Wi-Fi gives only the placeholder address. */
+    protected static void newDevice() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
     }
 
     private static synchronized void startServer(String settings) throws Exception {

@@ -1,11 +1,14 @@
 package com.elbero.slws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -22,6 +25,7 @@ import com.fenvenor.sdk.ui.SetGoogleAliasActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Binding the session to an email, Google or Facebook account, and the repeat-account choice. */
 public class BindTest extends AppTestBase {
@@ -91,8 +95,46 @@ public class BindTest extends AppTestBase {
     public void bindToAFacebookAccount() throws Exception {
         String sid = loginWith("btnEntryGuest");
         bind(AccountType.Facebook);
-        facebookWebFlow(nextScreen(SetFacebookAliasActivity.class), String.valueOf(System.nanoTime()));
+        SetFacebookAliasActivity facebook = nextScreen(SetFacebookAliasActivity.class);
+        facebookWebFlow(facebook, String.valueOf(System.nanoTime()));
         assertBound(AccountType.Facebook, sid);
+        // the web view may report a page as finished once more
+        android.webkit.WebView web = view(facebook, "webPage");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://" + domain + "/fbauth-token?fbuid=1&token=t");
+    }
+
+    @Test
+    public void leavingTheFacebookBindingTellsNoOtherCaller() throws Exception {
+        loginWith("btnEntryGuest");
+        final int[] deposits = {0};
+        GameSDKProxy.getInstance().SDKDeposit(main, result -> deposits[0]++, "S1");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        bind(AccountType.Facebook);
+        SetFacebookAliasActivity facebook = nextScreen(SetFacebookAliasActivity.class);
+        view(facebook, "btnBack").performClick();
+        assertTrue(facebook.isFinishing());
+        assertEquals(0, deposits[0]);
+    }
+
+    @Test
+    public void aGoogleAnswerThatIsNotBase64ShowsAnErrorAndAScreenLeftEarlyShowsNothing() throws Exception {
+        loginWith("btnEntryGuest");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("one" + System.nanoTime() + "@gmail.com", "com.google"));
+        stub("next?status=200&body=" + ERROR_PAGE);
+        bind(AccountType.Google);
+        nextScreen(SetGoogleAliasActivity.class);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text("parseError"), shadowOf(error).getMessage().toString());
+
+        // left with back while its request is under way
+        bind(AccountType.Google);
+        org.robolectric.Robolectric.buildActivity(SetGoogleAliasActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get().onBackPressed();
+        awaitUnity("Custom");
+        finishRequestsInFlight();
+        assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -115,5 +157,7 @@ public class BindTest extends AppTestBase {
         ((RadioButton) view(repeat, "rbtn_acc2")).setChecked(true);
         view(repeat, "btnConfirm").performClick();
         assertBound(AccountType.Facebook, facebookSid);
+        // a second tap after the choice went through
+        assertEquals("nothing to choose", alertAfterClick(repeat, "btnConfirm"));
     }
 }

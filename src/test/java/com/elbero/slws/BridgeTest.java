@@ -162,6 +162,9 @@ public class BridgeTest extends AppTestBase {
         assertEquals("m", post.getIntent().getStringExtra("pMsg"));
         assertEquals("https://example.com", post.getIntent().getStringExtra("pLink"));
         assertEquals(AccountType.Facebook, new JSONObject(unity("Custom").getString("data")).getInt("accountType"));
+        // Facebook's dialog hands its result back after the post went out
+        shadowOf(post).callOnActivityResult(64207, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(1, UnityPlayer.messages.size());
         UnityPlayer.messages.clear();
 
         call("{\"apiName\":\"fenxiang\",\"accountType\":104,\"message\":\"line text\"}");
@@ -220,5 +223,6 @@ public class BridgeTest extends AppTestBase {
         com.elbero.slws.net.HTTPUtil.Post("https://" + domain + log, "logType=HTTPUtil&orderID=posted-by-httputil");
         idleUntil(() -> stub("logs").contains("posted-by-httputil"));
         assertTrue(GameSDKProxy.getInstance().getSDKConfig().getURL(GameSDKConfig.SDKUrl.LOG_TRACK).startsWith("https://" + domain));
+        assertTrue(GameSDKProxy.getInstance().getSDKConfig().getURL(GameSDKConfig.SDKUrl.GP_PURCHASE).contains("/gp/purchase?action="));
     }
 }

@@ -2,7 +2,9 @@ package com.elbero.slws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
+import android.util.Base64;
 import android.widget.CheckBox;
 
 import com.elbero.slws.def.AccountType;
@@ -13,8 +15,11 @@ import com.fenvenor.sdk.ui.FacebookSignInActivity;
 import com.fenvenor.sdk.ui.LoginEntryActivity;
 import com.fenvenor.sdk.util.LoginHelper;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Login from Unity through each way the entry screen offers. */
 public class LoginTest extends AppTestBase {
@@ -91,10 +96,48 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void signInAndSignUpShowAnAnswerThatIsNotBase64AsAnError() throws Exception {
+        view(openEntry(), "btnEntrySignIn").performClick();
+        AccountSignInActivity signIn = nextScreen(AccountSignInActivity.class);
+        type(signIn, "txtSignInAcc", "player@example.com");
+        type(signIn, "txtSignInPwd", "secret1");
+        stub("next?status=200&body=" + ERROR_PAGE);
+        assertEquals(text("parseError"), alertAfterClick(signIn, "btnSignIn"));
+
+        view(signIn, "btnSwitchToSignUp").performClick();
+        AccountSignUpActivity signUp = nextScreen(AccountSignUpActivity.class);
+        type(signUp, "txtSignUpAcc", "new" + System.nanoTime() + "@example.com");
+        type(signUp, "txtSignUpPwd_1", "abc123");
+        type(signUp, "txtSignUpPwd_2", "abc123");
+        ((CheckBox) view(signUp, "chkAgree")).setChecked(true);
+        stub("next?status=200&body=" + ERROR_PAGE);
+        assertEquals(text("parseError"), alertAfterClick(signUp, "btnSignUp"));
+    }
+
+    @Test
     public void guestLogin() throws Exception {
         view(openEntry(), "btnEntryGuest").performClick();
         assertUnityLogin(AccountType.Guest);
         assertEquals("Guest", GameSDKProxy.getInstance().getLoginHelper().getSIDType());
+    }
+
+    @Test
+    public void eachDeviceIsAGuestOfItsOwnAndARefusalIsToasted() throws Exception {
+        view(openEntry(), "btnEntryGuest").performClick();
+        String first = new JSONObject(awaitUnity("Login").getString("data")).getString("account");
+        UnityAPI.logout("");
+        com.unity3d.player.UnityPlayer.messages.clear();
+
+        // the same serial number and the placeholder Wi-Fi address that every device gives
+        newDevice();
+        view(openEntry(), "btnEntryGuest").performClick();
+        assertNotEquals(first, new JSONObject(awaitUnity("Login").getString("data")).getString("account"));
+        UnityAPI.logout("");
+
+        String refusal = Base64.encodeToString("{\"code\":\"-5\",\"msg\":\"Guests are closed.\",\"loginType\":\"\"}".getBytes("UTF-8"), Base64.NO_WRAP);
+        stub("next?status=200&body=" + URLEncoder.encode(refusal, "UTF-8"));
+        view(openEntry(), "btnEntryGuest").performClick();
+        idleUntil(() -> "Guests are closed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -153,6 +153,15 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aProductQueryAskedBeforeTheBillingConnectionIsAnsweredOnceItConnects() throws Exception {
+        startApp();
+        billing = bindBillingStandIn();
+        billing.addProduct("gem_100", "NT$30", "100 gems");
+        UnityAPI.unitycall("{\"apiName\":\"getProductInfo\",\"skus\":[\"gem_100\"]}");
+        assertEquals(1, new JSONArray(awaitUnity("GetProductInfo").getString("data")).length());
+    }
+
+    @Test
     public void productInfoFromUnityAndTheSkuDetailsHelper() throws Exception {
         guestLogin();
         billing.addProduct("gem_500", "NT$150", "500 gems");

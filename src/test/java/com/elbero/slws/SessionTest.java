@@ -46,11 +46,13 @@ public class SessionTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    private static final String SAVED_SESSION = "{\"code\":\"1\",\"msg\":\"\",\"SDKToken\":\"gone\",\"SID\":\"42\","
+            + "\"SIDType\":\"Guest\",\"hasAlias\":\"F\",\"isNewSID\":\"F\",\"pk\":\"\"}";
+
     @Test
     public void anUnknownTokenIsClearedAndTheEntryScreenOpens() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("com_ph_sl_cache", Context.MODE_PRIVATE).edit()
-                .putString("SignInCache", "{\"code\":\"1\",\"msg\":\"\",\"SDKToken\":\"gone\",\"SID\":\"42\","
-                        + "\"SIDType\":\"Guest\",\"hasAlias\":\"F\",\"isNewSID\":\"F\",\"pk\":\"\"}").commit();
+                .putString("SignInCache", SAVED_SESSION).commit();
         startApp();
 
         UnityAPI.login("");
@@ -59,6 +61,26 @@ public class SessionTest extends AppTestBase {
         nextScreen(LoginEntryActivity.class);
         assertNull(cache());
         assertNull(unity("Login"));
+    }
+
+    @Test
+    public void aTokenCheckTheServerFailsClearsTheSessionAndOpensTheEntryScreen() throws Exception {
+        startApp();
+        LoginHelper session = GameSDKProxy.getInstance().getLoginHelper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        session.setSignInData(SAVED_SESSION);
+        stub("next?status=503");
+        UnityAPI.login("");
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        nextScreen(LoginEntryActivity.class);
+        assertFalse(session.hasData());
+
+        session.setSignInData(SAVED_SESSION);
+        stub("next?status=503");
+        GameSDKProxy.getInstance().loginByGuest(main, sid -> { });
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        nextScreen(LoginEntryActivity.class);
+        assertFalse(session.hasData());
     }
 
     @Test

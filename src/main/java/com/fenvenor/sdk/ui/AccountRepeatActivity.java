@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.fenvenor.sdk.GameSDKConfig;
 import com.fenvenor.sdk.GameSDKProxy;
+import com.fenvenor.sdk.GameSDKUtil;
 import com.fenvenor.sdk.util.LoginHelper;
 import com.fenvenor.sdk.util.ResourceHelper;
 import com.fenvenor.sdk.util.http.HttpAsyncRunner;
@@ -199,9 +199,9 @@ public class AccountRepeatActivity extends Activity {
                     return;
                 }
 
-                // The response body is Base64 of JSON; text that is not valid Base64 makes decode
-                // throw, which nothing here catches.
-                String jsonString = new String(Base64.decode(response, Base64.DEFAULT));
+                // The response body is Base64 of JSON; text that is not valid Base64 decodes to ""
+                // and so fails as a parse error.
+                String jsonString = GameSDKUtil.decodeResponse(response);
 
                 // errCode starts at "0" so a parse failure falls into the error branch with
                 // parseError as the message.
@@ -237,9 +237,6 @@ public class AccountRepeatActivity extends Activity {
                     
                     //notify sdk that the alias account is set.
                     _SDKProxy.onSetAliasAccountFinished();
-                    // The field is cleared after use so this screen no longer holds the proxy; any
-                    // later use of _SDKProxy here would throw.
-                    _SDKProxy = null;
 
                     showAlertAndCloseActivity(titleGPMsg, alertSetSuccess, alertYes);
                 } else {
@@ -257,6 +254,7 @@ public class AccountRepeatActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountRepeatActivity.this);
                 builder.setTitle(_title);
                 builder.setMessage(_message);

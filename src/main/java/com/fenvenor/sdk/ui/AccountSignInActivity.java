@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -196,7 +195,7 @@ public class AccountSignInActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setLoadingFlag("", false);
+                        setLoadingFlag(serverErrLoadingFlag, false);
                     }
                 });
             }
@@ -213,9 +212,9 @@ public class AccountSignInActivity extends Activity {
                     });
                     return;
                 }
-                // The response is Base64 of JSON; decode throws on text that is not valid Base64,
-                // and nothing catches it here.
-                String jsonString = new String(Base64.decode(response, Base64.DEFAULT));
+                // The response is Base64 of JSON; text that is not Base64 decodes to "" and so
+                // fails as a parse error.
+                String jsonString = GameSDKUtil.decodeResponse(response);
                 String errCode = "0";
                 String errMsg = "";
                 try {
@@ -223,13 +222,13 @@ public class AccountSignInActivity extends Activity {
                     errCode = json.getString("code");
                     errMsg = json.getString("msg");
                     // The server message is also kept in the field because the Runnable below
-                    // reads it from there; after a parse failure that field still holds the
-                    // previous message.
+                    // reads it from there; a parse failure puts the parse error there too.
                     AccountSignInActivity.this.errMsg = errMsg;
                 } catch (JSONException e) {
                     // do not get resultCode.
                     e.printStackTrace();
                     errMsg = parseError;
+                    AccountSignInActivity.this.errMsg = errMsg;
                 }
 
                 if ("1".equals(errCode) == true) {
@@ -274,6 +273,7 @@ public class AccountSignInActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountSignInActivity.this);
                 builder.setTitle(_title);
                 builder.setMessage(_message);

@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -276,8 +275,8 @@ public class AccountSignUpActivity extends Activity {
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // A network failure only unlocks the button; no message or alert is shown.
-                        setLoadingFlag("", false);
+                        // A network failure unlocks the button and shows the server error.
+                        setLoadingFlag(serverErrLoadingFlag, false);
                     };
                 });    
             }
@@ -292,10 +291,9 @@ public class AccountSignUpActivity extends Activity {
                         };
                     });
                 } else {    //有拿到response
-                    // The reply is expected as Base64 of a JSON body; invalid Base64 throws
-                    // IllegalArgumentException, which this block does not catch.
-                    byte[] rs = Base64.decode(response, Base64.DEFAULT);
-                    String rsJSON = new String(rs);
+                    // The reply is expected as Base64 of a JSON body; invalid Base64 decodes to ""
+                    // and so fails as a parse error.
+                    String rsJSON = GameSDKUtil.decodeResponse(response);
                     // 初始工作
                     String code = "0";
                     String msg = "";
@@ -308,9 +306,10 @@ public class AccountSignUpActivity extends Activity {
                             errMsg = msg; 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // On a parse failure the alert shows the generic parse error, but the
-                        // status line keeps the previous errMsg.
+                        // On a parse failure the alert and the status line show the generic
+                        // parse error.
                         msg = parseError;
+                        errMsg = msg;
                     }
 
                     // 判斷執行結果
@@ -357,6 +356,7 @@ public class AccountSignUpActivity extends Activity {
     private void showAlert(final String title, final String message, final String buttonText) {
         runOnUiThread(new Runnable() {
             public void run() {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountSignUpActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);

@@ -26,8 +26,8 @@ import java.util.List;
  */
 public class FacebookPostActivity extends Activity {
 	/**
-	 * When the publish completes, onActivityResult sees this flag and reports completion a second
-	 * time.
+	 * Set when the publish completes. The publish listener reports it and closes the screen, so a
+	 * result forwarded after that reports nothing more.
 	 */
 	Boolean isPostCompleted = false;     // 尚未執行張貼訊息
 	SimpleFacebook _simpleFacebook = null;            // SimpleFacebook 物件
@@ -123,7 +123,7 @@ public class FacebookPostActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         
         // 判斷執行結果
-        if (isPostCompleted) {
+        if (isPostCompleted && !isFinishing()) {
             // 已經發送 Post
         	GameSDKProxy.getInstance().onFacebookPostFinished("1");
 			finish();

@@ -143,7 +143,7 @@ public class FacebookSignInActivity extends Activity {
 						try {
 							byte[] barray = Base64.decode(encData, Base64.DEFAULT);
 							resultData = new String(barray, "UTF-8");
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						}
 						
 						if(!resultData.isEmpty()){
@@ -165,7 +165,6 @@ public class FacebookSignInActivity extends Activity {
 								
 								_SDKProxy.TrackEvent(getApplicationContext(), "Login", loginHelper.getSIDType());
 								_SDKProxy.onLoginFinished();
-								_SDKProxy = null;
 								
 								try{
 									SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Facebook");
@@ -217,7 +216,6 @@ public class FacebookSignInActivity extends Activity {
 			if (webPage.canGoBack()) {
 				webPage.goBack(); // goBack()表示返回WebView的上一頁面
 			} else {
-				this._SDKProxy.onSDKDepositFinished();
 				finish();
 			}
 			
@@ -227,7 +225,6 @@ public class FacebookSignInActivity extends Activity {
 	}
 	
 	protected void goBack(){
-		this._SDKProxy.onSDKDepositFinished();
 		finish();
 	}
 	
@@ -237,6 +234,7 @@ public class FacebookSignInActivity extends Activity {
 
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				AlertDialog.Builder alert = new AlertDialog.Builder(FacebookSignInActivity.this);
 				alert.setTitle(title);
 				alert.setMessage(message);

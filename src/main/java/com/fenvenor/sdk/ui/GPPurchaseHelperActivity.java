@@ -15,6 +15,7 @@ import com.fenvenor.sdk.GameSDKConfig;
 import com.fenvenor.sdk.GameSDKConfig.ConfigKey;
 import com.fenvenor.sdk.GameSDKConfig.SDKUrl;
 import com.fenvenor.sdk.GameSDKProxy;
+import com.fenvenor.sdk.GameSDKUtil;
 import com.fenvenor.sdk.util.ResourceHelper;
 import com.fenvenor.sdk.util.googleiabutil.IabHelper;
 import com.fenvenor.sdk.util.googleiabutil.IabResult;
@@ -223,7 +224,7 @@ public class GPPurchaseHelperActivity extends Activity {
 
 		try
 		{
-			String response		= new String(Base64.decode(_response, Base64.DEFAULT));
+			String response		= GameSDKUtil.decodeResponse(_response);
 			JSONObject json		= new JSONObject(response);
 			String isValid		= json.getString("isValid");
 			sdkSignature		= json.getString("sdkSignature");

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.fenvenor.sdk.GameSDKConfig;
 import com.fenvenor.sdk.GameSDKProxy;
+import com.fenvenor.sdk.GameSDKUtil;
 import com.fenvenor.sdk.util.ResourceHelper;
 import com.fenvenor.sdk.util.http.HttpAsyncRunner;
 import com.fenvenor.sdk.util.http.HttpParameters;
@@ -256,8 +256,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		btnBackToGame_form.setVisibility(View.VISIBLE);
 
 		try {
-			String jStr = new String(Base64.decode(httpResponse,
-					Base64.DEFAULT));
+			String jStr = GameSDKUtil.decodeResponse(httpResponse);
 			JSONObject json = new JSONObject(jStr);
 			rtnCode = json.getString("code");
 			rtnMsg = json.getString("msg");
@@ -420,8 +419,7 @@ public class SDKPurchaseItemActivity extends Activity {
 						"alertInsufficientPoint"));
 
 		try {
-			String jStr = new String(Base64.decode(httpResponse,
-					Base64.DEFAULT));
+			String jStr = GameSDKUtil.decodeResponse(httpResponse);
 			JSONObject json = new JSONObject(jStr);
 			rtnCode = json.getString("code");
 			rtnMsg = json.getString("msg");

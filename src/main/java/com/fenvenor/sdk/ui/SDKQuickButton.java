@@ -83,7 +83,7 @@ public class SDKQuickButton extends ImageView {
                     int my_cord = (int) event.getRawY();
                     // Once either axis passes the threshold, the button follows the finger for the
                     // rest of the gesture.
-                    if ( (Math.abs(src_x_cord - mx_cord) > delta_cord) || (Math.abs(src_y_cord - my_cord) > delta_cord) ) {
+                    if ( isPosChanged || (Math.abs(src_x_cord - mx_cord) > delta_cord) || (Math.abs(src_y_cord - my_cord) > delta_cord) ) {
                         v.setX(mx_cord - half_default_width);
                         v.setY(my_cord - half_default_height);
                         isPosChanged = true;
@@ -202,19 +202,19 @@ public class SDKQuickButton extends ImageView {
     }
 
     /**
-     * Stores the window size used for edge snapping. The content root is looked up only on the
-     * first call and reused after that. Adding the button while it is still attached throws, so
-     * hide() must come between calls.
+     * Stores the window size used for edge snapping. The content root is looked up on the first
+     * call and again for another activity, and reused otherwise. Adding the button while it is
+     * still attached throws, so hide() must come between calls.
      */
     public void show(Activity activity, int windowWidth, int windowHeight) {
 
         _wWidth = windowWidth;
         _wHeight = windowHeight;
-        _activity = activity;
 
-        if (_rootView == null) {
-            _rootView = (FrameLayout) _activity.findViewById(android.R.id.content);
+        if (_rootView == null || _activity != activity) {
+            _rootView = (FrameLayout) activity.findViewById(android.R.id.content);
         }
+        _activity = activity;
         _rootView.addView(this);
     }
 

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -221,7 +220,12 @@ public class SetAliasAccountActivity extends Activity {
             @Override
             public void onIOException(IOException e) {
                 errMsg = e.getMessage();
-                setLoadingFlag(errMsg, false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setLoadingFlag(errMsg, false);
+                    }
+                });
             }
 
             @Override
@@ -240,7 +244,7 @@ public class SetAliasAccountActivity extends Activity {
 
                     // The body is Base64-encoded JSON. The decoded text is what gets stored as
                     // sign-in data.
-                    String response2 = new String(Base64.decode(response, Base64.DEFAULT));
+                    String response2 = GameSDKUtil.decodeResponse(response);
                     // Starting at "0" makes an unparsable reply a failure. The keys are read in
                     // order code, msg, RepeatSID. If only RepeatSID is missing, code is already
                     // read, so a "1" still takes the success path.
@@ -301,6 +305,7 @@ public class SetAliasAccountActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(SetAliasAccountActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);
@@ -321,6 +326,7 @@ public class SetAliasAccountActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(SetAliasAccountActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);

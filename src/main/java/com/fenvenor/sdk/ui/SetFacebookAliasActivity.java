@@ -159,7 +159,7 @@ public class SetFacebookAliasActivity extends Activity {
 						try {					 
 							byte[] data = Base64.decode(final_url, Base64.DEFAULT);
 							final_url = new String(data, "UTF-8");
-						} catch (UnsupportedEncodingException e) { final_url = ""; }
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) { final_url = ""; }
 						
 						
 						// step.2 解 json
@@ -192,7 +192,6 @@ public class SetFacebookAliasActivity extends Activity {
 								 		
 								_SDKProxy.TrackEvent(getApplicationContext(), "Bind", "");
 								_SDKProxy.onSetAliasAccountFinished();
-								_SDKProxy = null;		
 								
 								showAlert(titleGPMsg, alertSetSuccess, alertYes);
 							}
@@ -253,7 +252,6 @@ public class SetFacebookAliasActivity extends Activity {
             }
             else
 	        {
-	        	_SDKProxy.onSDKDepositFinished();
 	        	finish();
 	        }
         	event.startTracking();       	
@@ -264,7 +262,6 @@ public class SetFacebookAliasActivity extends Activity {
     
     
     protected void goBack(){
-    	_SDKProxy.onSDKDepositFinished();
     	finish();
     }
     
@@ -272,6 +269,7 @@ public class SetFacebookAliasActivity extends Activity {
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
+        		 if (isFinishing()) return;
         		 AlertDialog.Builder builder= new AlertDialog.Builder(SetFacebookAliasActivity.this);
         		 
         		 builder.setTitle(title);

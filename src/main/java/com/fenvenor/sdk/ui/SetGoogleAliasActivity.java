@@ -26,6 +26,7 @@ import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.fenvenor.sdk.GameSDKConfig;
 import com.fenvenor.sdk.GameSDKProxy;
+import com.fenvenor.sdk.GameSDKUtil;
 import com.fenvenor.sdk.util.LoginHelper;
 import com.fenvenor.sdk.util.ResourceHelper;
 import com.fenvenor.sdk.util.http.HttpAsyncRunner;
@@ -109,7 +110,8 @@ public class SetGoogleAliasActivity extends Activity {
         	}
         }
         
-        if ( list.length > 1 ){
+        // Several accounts, or none of Google's: the picker lets the user choose or add one.
+        if ( list.length > 1 || gplayAcc == null ){
         	launchGooglePicker();        	
         }
         else if( list.length == 1 && gplayAcc != null ){
@@ -155,6 +157,8 @@ public class SetGoogleAliasActivity extends Activity {
 			gPlay += "@google";			
         	SetGoogleAliasAsync( gPlay, "", "", "999" );
 		}
+        else if ( requestCode == PICK_ACCOUNT_REQUEST )
+        	finish();
     }
         
 	private void launchGooglePicker()
@@ -248,7 +252,7 @@ public class SetGoogleAliasActivity extends Activity {
 				else 
 				{
 				
-					String response2 = new String( Base64.decode( response, Base64.DEFAULT ) );
+					String response2 = GameSDKUtil.decodeResponse( response );
 					String resultCode = "0";
 					String resultMsg = "";
 					String resultRepeatSid = "";						
@@ -306,6 +310,8 @@ public class SetGoogleAliasActivity extends Activity {
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
+        		 // the user may have left the screen while the request was under way
+        		 if (isFinishing()) return;
         		 AlertDialog.Builder builder= new AlertDialog.Builder(SetGoogleAliasActivity.this);
         		 
         		 builder.setTitle(title);
@@ -328,6 +334,7 @@ public class SetGoogleAliasActivity extends Activity {
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
+        		if (isFinishing()) return;
         		AlertDialog.Builder builder= new AlertDialog.Builder(SetGoogleAliasActivity.this);
         		 
         		builder.setTitle(title);

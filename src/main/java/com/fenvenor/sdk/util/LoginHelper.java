@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.fenvenor.sdk.GameSDKConfig;
 import com.fenvenor.sdk.GameSDKProxy;
+import com.fenvenor.sdk.GameSDKUtil;
 import com.fenvenor.sdk.util.http.HttpAsyncRunner;
 import com.fenvenor.sdk.util.http.HttpParameters;
 import com.fenvenor.sdk.util.http.HttpRequestListener;
@@ -91,10 +92,12 @@ public class LoginHelper
     				if (response == null) {
     					// check fail, clear sid
     					clear();
+    					if (_needCallback)
+    						_SDKProxy.loginAfterCheckToken();
     				} else {
     					Log.d("checkToken", response);
     					// The reply is Base64-encoded JSON and is decoded before parsing.
-    					response = new String(Base64.decode(response, Base64.DEFAULT));
+    					response = GameSDKUtil.decodeResponse(response);
     					// If parsing fails, the code stays "0" and the session is cleared; a
     					// missing loginType alone keeps "Guest".
     					String resultCode = "0";
@@ -162,9 +165,11 @@ public class LoginHelper
     				if (response == null) {
     					// check fail, clear sid
     					clear();
+    					if (_needCallback)
+    						_SDKProxy.loginAfterCheckToken();
     				} else {
     					Log.d("checkToken", response);
-    					response = new String(Base64.decode(response, Base64.DEFAULT));
+    					response = GameSDKUtil.decodeResponse(response);
     					String resultCode = "0";
     					String _loginType = "Guest";
     					try {
