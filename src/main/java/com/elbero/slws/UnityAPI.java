@@ -152,12 +152,11 @@ public class UnityAPI {
 	}
 
 	private static String mPayMsg = "";
-	public static void pay(String as){
+	public static void pay(final String as){
 		
 		Log.d(TAG, "pay");
 
-		// The message is held in a static field, not captured, so a second pay call before the
-		// post runs makes both runnables use the newer message.
+		// The last message is kept in a static field; each runnable uses its own call's message.
 		mPayMsg = as;
 
 		// Unity calls arrive off the UI thread; posting to the main looper lets the activity touch
@@ -166,7 +165,7 @@ public class UnityAPI {
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mActivity.pay(mPayMsg);
+				mActivity.pay(as);
 			}
 		};
 		mainHandler.post( myRunnable);
@@ -190,18 +189,17 @@ public class UnityAPI {
 		
 	}
 
-	public static String unitycall(String as){
+	public static String unitycall(final String as){
 		Log.d(TAG, "unitycall:" + as);
 
-		// Same static hand-off as pay: back-to-back calls can deliver only the last message,
-		// twice.
+		// As in pay, each runnable uses its own call's message, even for back-to-back calls.
 		mSDKMsg = as;
 
 		Handler mainHandler = new Handler( Looper.getMainLooper());
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mActivity.unitycall(mSDKMsg);
+				mActivity.unitycall(as);
 			}
 		};
 		mainHandler.post( myRunnable);

@@ -177,6 +177,20 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
+    public void callsFromUnityBeforeTheMainThreadRunsEachKeepTheirOwnMessage() throws Exception {
+        startApp();
+        ShadowAppsFlyerLib.events.clear();
+        UnityAPI.unitycall("{\"apiName\":\"setEvent\",\"eventName\":\"First\",\"eventValue\":\"1\"}");
+        UnityAPI.unitycall("{\"apiName\":\"setEvent\",\"eventName\":\"Second\",\"eventValue\":\"2\"}");
+        UnityAPI.pay("{\"cpOrder\":\"CP-A\",\"payType\":1,\"itemID\":\"item_a\"}");
+        UnityAPI.pay("{\"cpOrder\":\"CP-B\",\"payType\":1,\"itemID\":\"item_b\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[First {af_param_1=1}, Second {af_param_1=2}]", ShadowAppsFlyerLib.events.toString());
+        assertEquals("item_b", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("itemID"));
+        assertEquals("item_a", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("itemID"));
+    }
+
+    @Test
     public void trackingRoutesReachAppsFlyerAndAnUnknownNameDoesNothing() throws Exception {
         guestLogin();
         ShadowAppsFlyerLib.events.clear();
