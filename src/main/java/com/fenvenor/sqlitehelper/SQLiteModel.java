@@ -52,11 +52,12 @@ public class SQLiteModel {
 		    	db.delete(SqliteQuence, "name=?" , new String[] { String.valueOf(TableName) });
 		    	db.delete(TableName, "" ,null);
 		    }
+		    c.close();
 		
 		}
 		catch (SQLiteException e)
 		{
-			
+			e.printStackTrace();
 		
 		}
 		finally {
