@@ -502,6 +502,7 @@ public class SDKPurchaseItemActivity extends Activity {
 						"titleGPMsg"));
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (isFinishing()) return;
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						SDKPurchaseItemActivity.this);
 				alertDialog.setTitle(titleGPMsg);
