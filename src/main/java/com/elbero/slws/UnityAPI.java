@@ -151,14 +151,11 @@ public class UnityAPI {
 
 	}
 
-	private static String mPayMsg = "";
 	public static void pay(final String as){
 		
 		Log.d(TAG, "pay");
 
-		// The last message is kept in a static field; each runnable uses its own call's message.
-		mPayMsg = as;
-
+		// Each runnable uses its own call's message, even for back-to-back calls.
 		// Unity calls arrive off the UI thread; posting to the main looper lets the activity touch
 		// its views.
 		Handler mainHandler = new Handler( Looper.getMainLooper());
@@ -192,9 +189,7 @@ public class UnityAPI {
 	public static String unitycall(final String as){
 		Log.d(TAG, "unitycall:" + as);
 
-		// As in pay, each runnable uses its own call's message, even for back-to-back calls.
-		mSDKMsg = as;
-
+		// As in pay, each runnable uses its own call's message.
 		Handler mainHandler = new Handler( Looper.getMainLooper());
 		Runnable myRunnable = new Runnable() {
 			@Override
@@ -207,6 +202,4 @@ public class UnityAPI {
 		// Unity3DCallback.
 		return "";
 	}
-
-	private static String mSDKMsg = "";
 }
