@@ -29,7 +29,7 @@ public class SQLiteModel {
 	 * CloseDB closes this; the next call reopens it through getWritableDatabase.
 	 */
 	public static SQLiteDatabase db;
-	public static FMDBHelper FMDBHelper_2;
+	public static FMDBHelper dbHelper;
 	public SQLiteModel(Context context) {
 	}	
 	/**
@@ -38,17 +38,14 @@ public class SQLiteModel {
 	 */
 	public static void resetSeq(Context context,String TableName)
 	{
-		FMDBHelper_2 = FMDBHelper.getInstance(context);
-		db = FMDBHelper_2.getWritableDatabase();
+		dbHelper = FMDBHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
 		try
 		{
-		    String QueryStr = new String("SELECT * FROM " + TableName );
+		    String QueryStr = "SELECT * FROM " + TableName;
 		    Cursor c = db.rawQuery(QueryStr, null);
 		   
 		    if( c.getCount() > 0 ){
-		    	db = FMDBHelper_2.getWritableDatabase();
-		    	ContentValues cv = new ContentValues();
-		    	cv.put("seq", "1");
 		    	db.delete(SqliteQuence, "name=?" , new String[] { String.valueOf(TableName) });
 		    	db.delete(TableName, "" ,null);
 		    }
@@ -82,14 +79,14 @@ public class SQLiteModel {
 	public static void dbEventAdd(Context context,String _eventName ,int _eventStatus ,String _eventValue){
 		// Upserts by EventName: existing rows get status, value and UpdateDT; otherwise a row is
 		// inserted with ChangeDT.
-		FMDBHelper_2 = FMDBHelper.getInstance(context);
-		db = FMDBHelper_2.getWritableDatabase();
+		dbHelper = FMDBHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
 	    Cursor  dataC =  null;
 	    
 	    ContentValues dataCV = new ContentValues();
 	    
 		    try{
-		    	 String QueryStr = new String("SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?" );
+		    	 String QueryStr = "SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?";
 		  	   	 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventName) });
 		  	   	 // The transaction starts after the lookup, so only the write is inside it.
 		  	   	 db.beginTransaction();
@@ -142,24 +139,24 @@ public class SQLiteModel {
 	 * 		ex1. Select By Event Name | dbEventGetJSON(this, "LoginType");
 	 * 		result  | {"EventName":"LOGINTYPE","EventStatus":"1","EventValue":"Guest"}
 	 */
-	public static JSONObject dbEventGetJSON(Context context,String _eventNamw){
+	public static JSONObject dbEventGetJSON(Context context,String _eventName){
 		// With several matching rows the last one wins; no match gives status 0 and value "-", the
 		// same as the logged-out marker.
-		FMDBHelper_2 = FMDBHelper.getInstance(context);
-		db = FMDBHelper_2.getWritableDatabase();
+		dbHelper = FMDBHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
 		 Cursor  dataC =  null;
 		 JSONObject resultJSON = new JSONObject();
 		 try
 		    {
-		     	String QueryStr = new String("SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?" );
+		     	String QueryStr = "SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?";
 		    	 
-		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventNamw) });
+		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventName) });
 		   		 if( dataC.getCount() > 0 )
 		   		 {
 		   			 dataC.moveToFirst();
 		   			 for (int i = 0; i < dataC.getCount(); i++) 
 					 {					 						 
-	   					resultJSON.put("EventName", _eventNamw); 
+	   					resultJSON.put("EventName", _eventName); 
 	   					// Column 2 is EventStatus and 3 EventValue, following the CREATE TABLE
 	   					// order.
 	   					resultJSON.put("EventStatus", dataC.getString(2) );
@@ -169,7 +166,7 @@ public class SQLiteModel {
 		 			 }
 		   		 }
 		   		 else{		   			
-		   			resultJSON.put("EventName", _eventNamw); 
+		   			resultJSON.put("EventName", _eventName); 
 		   			resultJSON.put("EventStatus", 0 );
 		   			resultJSON.put("EventValue", "-" );
 		   		 }
@@ -195,17 +192,17 @@ public class SQLiteModel {
 	 * 		ex1. Select By Event Name | dbEventIsVaild(this, "LoginType");
 	 * 		result  | true if any matching row has status 1
 	 */
-	public static boolean dbEventIsVaild(Context context,String _eventNamw){
+	public static boolean dbEventIsVaild(Context context,String _eventName){
 		// True if any row for the name has status 1; false on no rows or any error.
-		FMDBHelper_2 = FMDBHelper.getInstance(context);
-		db = FMDBHelper_2.getWritableDatabase();
+		dbHelper = FMDBHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
 		 Cursor  dataC =  null;
 		 boolean result = false;
 		 try
 		    {
-		     	String QueryStr = new String("SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?" );
+		     	String QueryStr = "SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?";
 		    	 
-		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventNamw) });
+		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventName) });
 		   		 if( dataC.getCount() > 0 )
 		   		 {
 		   			 dataC.moveToFirst();
@@ -236,23 +233,23 @@ public class SQLiteModel {
 	 * 		ex1. Select By Event Name | dbEventGetValue(this, "LoginType");
 	 * 		result  | the EventValue of the last matching row, or null
 	 */
-	public static String dbEventGetValue(Context context,String _eventNamw){
+	public static String dbEventGetValue(Context context,String _eventName){
 		// Returns the last matching row's value, or null when none matches.
-		FMDBHelper_2 = FMDBHelper.getInstance(context);
-		db = FMDBHelper_2.getWritableDatabase();
+		dbHelper = FMDBHelper.getInstance(context);
+		db = dbHelper.getWritableDatabase();
 		 Cursor  dataC =  null;
-		 String ResuliValue = null;
+		 String ResultValue = null;
 		 try
 		    {
-		     	String QueryStr = new String("SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?" );
+		     	String QueryStr = "SELECT * FROM " + FMDBHelper._AppInfoStatusTableName +" WHERE EventName==?";
 		    	 
-		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventNamw) });
+		   		 dataC = db.rawQuery(QueryStr, new String[] { String.valueOf(_eventName) });
 		   		 if( dataC.getCount() > 0 )
 		   		 {
 		   			 dataC.moveToFirst();
 		   			 for (int i = 0; i < dataC.getCount(); i++) 
 					 {					 						 
-	   					ResuliValue =  dataC.getString(3).toString();
+	   					ResultValue =  dataC.getString(3).toString();
 		 				dataC.moveToNext();
 		 			 }
 		   		 }
@@ -270,7 +267,7 @@ public class SQLiteModel {
 		    	}
 		    }
 		
-		return ResuliValue;
+		return ResultValue;
 	}
 	
 	/**
