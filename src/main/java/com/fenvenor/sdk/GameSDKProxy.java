@@ -420,7 +420,7 @@ public class GameSDKProxy {
 							try {
 								// Stores the login type locally so GetLgoinType can answer without
 								// asking the server. A storage error does not stop the login.
-								SQLiteModel.dbEventAdd(getContext().getApplicationContext(),"LOGINTYPE",1,_loginType);
+								SQLiteModel.dbEventAdd(getContext().getApplicationContext(),SQLiteModel.EVENTNAME_LOGINTYPE,1,_loginType);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1065,7 +1065,7 @@ public class GameSDKProxy {
 		
 		try {
 			if(!getLoginHelper().getSID().equals(null) && !getLoginHelper().getSID().equals("")){
-				LoginType = SQLiteModel.dbEventGetValue(context, "LOGINTYPE");
+				LoginType = SQLiteModel.dbEventGetValue(context, SQLiteModel.EVENTNAME_LOGINTYPE);
 				// No value, an empty one or "-" means no type is stored yet, so the server is asked.
 				if(LoginType==null || LoginType.equals("") || LoginType.equals("-")){
 					if (!netWorkCheck()){
@@ -1149,7 +1149,7 @@ public class GameSDKProxy {
 							try {
 								// Only a success code updates the stored type. Any failure leaves
 								// the previous value in place.
-								SQLiteModel.dbEventAdd(getContext().getApplicationContext(),"LOGINTYPE",1,_ResponseLoginType);
+								SQLiteModel.dbEventAdd(getContext().getApplicationContext(),SQLiteModel.EVENTNAME_LOGINTYPE,1,_ResponseLoginType);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1189,7 +1189,7 @@ public class GameSDKProxy {
 		// The local read happens whether or not a request was sent. If the read throws, the method
 		// returns "-".
 		try {
-			_LoginType = SQLiteModel.dbEventGetValue(context, "LOGINTYPE");
+			_LoginType = SQLiteModel.dbEventGetValue(context, SQLiteModel.EVENTNAME_LOGINTYPE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

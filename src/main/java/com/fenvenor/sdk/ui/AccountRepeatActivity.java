@@ -221,7 +221,7 @@ public class AccountRepeatActivity extends Activity {
                 // server message and closes.
                 if ("1".equals(errCode) == true) {
                     try {
-                        SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, _accType);
+                        SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, _accType);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

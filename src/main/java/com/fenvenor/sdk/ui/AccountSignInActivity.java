@@ -248,7 +248,7 @@ public class AccountSignInActivity extends Activity {
                     _SDKProxy = null;
 
                     try {
-                        SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Account");
+                        SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Account");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -327,7 +327,7 @@ public class AccountSignUpActivity extends Activity {
                         // Failure to record the login type is only logged, so a database error
                         // does not block finishing the screen.
                         try {
-							SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Account");
+							SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Account");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -167,7 +167,7 @@ public class FacebookSignInActivity extends Activity {
 								_SDKProxy.onLoginFinished();
 								
 								try{
-									SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Facebook");
+									SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Facebook");
 								}
 								catch (Exception e) {	
 									e.printStackTrace();

@@ -266,7 +266,7 @@ public class SetAliasAccountActivity extends Activity {
                         // A failure writing the local event is only logged and does not stop the
                         // bind from completing.
                         try {
-                            SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Account");
+                            SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Account");
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }

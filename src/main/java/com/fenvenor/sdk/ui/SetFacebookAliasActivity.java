@@ -182,7 +182,7 @@ public class SetFacebookAliasActivity extends Activity {
 		
 								//	把登入類型寫入統計
 								try{
-									SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Facebook");
+									SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Facebook");
 								}catch(Exception e){
 									e.printStackTrace();
 								}

@@ -270,7 +270,7 @@ public class SetGoogleAliasActivity extends Activity {
 						
 						//	把登入類型寫入統計
 						try{
-							SQLiteModel.dbEventAdd(getApplicationContext(), "LOGINTYPE", 1, "Google");
+							SQLiteModel.dbEventAdd(getApplicationContext(), SQLiteModel.EVENTNAME_LOGINTYPE, 1, "Google");
 						}catch(Exception e){
 							e.printStackTrace();
 						}
