@@ -41,7 +41,7 @@ public class GameSDKConfig {
 		// Characters from index 33 on are Base64; a string shorter than 33 characters throws here
 		// before any field is set.
 		String encoded = settngStr.substring(33);
-		String decoded = new String(Base64.decode(encoded, 0));
+		String decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
 		
 		String gameSettings = "";
 		String fbSettings = "";

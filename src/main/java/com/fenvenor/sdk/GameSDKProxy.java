@@ -339,7 +339,7 @@ public class GameSDKProxy {
 			imeiOrg = "";
 		// The Wi-Fi MAC address is preferred over the IMEI, and the IMEI over the ANDROID_ID, as
 		// the guest ID.
-		WifiManager wifiManager=(WifiManager) this.getContext().getSystemService(this.getContext().WIFI_SERVICE);
+		WifiManager wifiManager=(WifiManager) this.getContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo=wifiManager.getConnectionInfo();
 		String macAD=wifiInfo.getMacAddress();
 		// Android 6 and later give every app this same placeholder instead of the device's address.
@@ -467,7 +467,7 @@ public class GameSDKProxy {
 	 */
 	private boolean netWorkCheck(){
 		Boolean IsConnected = false;
-		ConnectivityManager connectivity = (ConnectivityManager)getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null) {
 			NetworkInfo[] info = connectivity.getAllNetworkInfo();
 			for (NetworkInfo network : info) {

@@ -206,7 +206,7 @@ public class FacebookSignInActivity extends Activity {
 	
 	@Override
 	public void onBackPressed(){
-		this.onKeyDown(0, null);
+		this.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, null);
 	}
 	
 	@Override

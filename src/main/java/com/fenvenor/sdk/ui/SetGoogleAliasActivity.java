@@ -117,7 +117,7 @@ public class SetGoogleAliasActivity extends Activity {
         else if( list.length == 1 && gplayAcc != null ){
         	// 只有一個，直接把他當帳號拿來登入
         	
-			byte[] temp = Base64.encode( gplayAcc.getBytes(), 0 );
+			byte[] temp = Base64.encode( gplayAcc.getBytes(), Base64.DEFAULT );
 			String gPlay = new String(temp);
 			gPlay += "@google";			
         	SetGoogleAliasAsync( gPlay, "", "", "999" );
@@ -152,7 +152,7 @@ public class SetGoogleAliasActivity extends Activity {
 			// 有 帳號
 			String gPlay = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 	
-			byte[] temp = Base64.encode( gPlay.getBytes(), 0 );
+			byte[] temp = Base64.encode( gPlay.getBytes(), Base64.DEFAULT );
 			gPlay = new String(temp);
 			gPlay += "@google";			
         	SetGoogleAliasAsync( gPlay, "", "", "999" );

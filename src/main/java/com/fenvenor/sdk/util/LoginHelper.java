@@ -1,6 +1,7 @@
 package com.fenvenor.sdk.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -222,7 +223,7 @@ public class LoginHelper
 		// The raw JSON is cached even when its code is not "1"; parsing then leaves the fields
 		// unchanged.
 		if (_context != null) {
-			SharedPreferences cache = _context.getApplicationContext().getSharedPreferences(_SPKey, 0);
+			SharedPreferences cache = _context.getApplicationContext().getSharedPreferences(_SPKey, Context.MODE_PRIVATE);
 			// commit() writes synchronously and returns only after the write.
 			cache.edit().putString("SignInCache", signInDataJSONStr).commit();
 		}
@@ -233,7 +234,7 @@ public class LoginHelper
 	//快取登入資料載入
 	public void loadSignInDataFromCache() {
 		if (_context != null) {			
-			SharedPreferences cache = _context.getSharedPreferences(_SPKey, 0);			
+			SharedPreferences cache = _context.getSharedPreferences(_SPKey, Context.MODE_PRIVATE);			
 			String cacheData = cache.getString("SignInCache", "");
 			
 			// the cache holds the SDK token, so only its presence is logged
@@ -249,7 +250,7 @@ public class LoginHelper
 		// Removes the cache, logs out of Facebook, resets every field and records the logged-out
 		// event.
 		if (_context != null) {
-			SharedPreferences cache = _context.getApplicationContext().getSharedPreferences(_SPKey, 0);
+			SharedPreferences cache = _context.getApplicationContext().getSharedPreferences(_SPKey, Context.MODE_PRIVATE);
 	    	cache.edit().remove("SignInCache").commit();
 		}
 		
