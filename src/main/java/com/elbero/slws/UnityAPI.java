@@ -172,11 +172,11 @@ public class UnityAPI {
 		mIsDebug = Boolean.parseBoolean(as);
 	}
 
-	public static void print(String... param){
+	public static void print(String... params){
 		String as = "";
 		if(isDebug()){
-			for(String params : param){
-				as += params;
+			for(String param : params){
+				as += param;
 			}
 			
 			// Needs setActivity to have run first, or this throws on a null activity.

@@ -33,14 +33,14 @@ public class GameSDKConfig {
 	private String _fbAppSecret = "";
 	private String _baseDomain = "";
 
-	public GameSDKConfig(Activity context, String settngStr) {
+	public GameSDKConfig(Activity context, String settingStr) {
 		_context = context;
 
 		// First 32 characters are the hash key; after one separator character follows the Base64 encoded JSON settings
-		String sdkHash = settngStr.substring(0, 32);
+		String sdkHash = settingStr.substring(0, 32);
 		// Characters from index 33 on are Base64; a string shorter than 33 characters throws here
 		// before any field is set.
-		String encoded = settngStr.substring(33);
+		String encoded = settingStr.substring(33);
 		String decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
 		
 		String gameSettings = "";

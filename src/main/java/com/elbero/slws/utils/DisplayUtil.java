@@ -12,9 +12,9 @@ public class DisplayUtil {
      * Joins all arguments with no separator, e.g. ("a","b") shows "ab".
      * UnityPlayer.currentActivity must be set before this is called.
      */
-    public static String showMsg(String ... stringArrayStrings) {
+    public static String showMsg(String ... strings) {
         String msg = "";
-        for (String s : stringArrayStrings) {
+        for (String s : strings) {
             msg = msg + s;
         }
 

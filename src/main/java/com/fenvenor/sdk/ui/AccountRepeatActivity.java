@@ -107,11 +107,11 @@ public class AccountRepeatActivity extends Activity {
             ex.printStackTrace();
         }
         
-        btnConfirm.setOnClickListener(onCLick_btnPurchase);
+        btnConfirm.setOnClickListener(onCLick_btnConfirm);
         btnCancel.setOnClickListener(onCLick_btnCancel);
     }
 
-    private View.OnClickListener onCLick_btnPurchase = new View.OnClickListener() {
+    private View.OnClickListener onCLick_btnConfirm = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             setRepeat();

@@ -265,7 +265,7 @@ public class FacebookSignInActivity extends Activity {
 		}
 
 		@Override
-		public void onReceivedTitle(final WebView view, final String tilte) {
+		public void onReceivedTitle(final WebView view, final String title) {
 		}
 
 		@Override

@@ -244,7 +244,7 @@ public class SetAliasAccountActivity extends Activity {
 
                     // The body is Base64-encoded JSON. The decoded text is what gets stored as
                     // sign-in data.
-                    String response2 = GameSDKUtil.decodeResponse(response);
+                    String decodedResponse = GameSDKUtil.decodeResponse(response);
                     // Starting at "0" makes an unparsable reply a failure. The keys are read in
                     // order code, msg, RepeatSID. If only RepeatSID is missing, code is already
                     // read, so a "1" still takes the success path.
@@ -252,7 +252,7 @@ public class SetAliasAccountActivity extends Activity {
                     String resultMsg;
 
                     try {
-                        JSONObject json = new JSONObject(response2);
+                        JSONObject json = new JSONObject(decodedResponse);
                         resultCode = json.getString("code");
                         resultMsg = json.getString("msg");
                         json.getString("RepeatSID");
@@ -272,7 +272,7 @@ public class SetAliasAccountActivity extends Activity {
                         }
 
                         LoginHelper loginHelper = _SDKProxy.getLoginHelper();
-                        loginHelper.setSignInData(response2);
+                        loginHelper.setSignInData(decodedResponse);
                         _SDKProxy.TrackEvent(getApplicationContext(), "Bind", "");
                         _SDKProxy.onSetAliasAccountFinished();
                         // The proxy is cleared after the finish callback, so nothing later in this

@@ -252,12 +252,12 @@ public class SetGoogleAliasActivity extends Activity {
 				else 
 				{
 				
-					String response2 = GameSDKUtil.decodeResponse( response );
+					String decodedResponse = GameSDKUtil.decodeResponse( response );
 					String resultCode = "0";
 					String resultMsg = "";
 					String resultRepeatSid = "";						
 					try {
-						JSONObject jObj = new JSONObject(response2);
+						JSONObject jObj = new JSONObject(decodedResponse);
 						resultCode  = jObj.getString("code");
 						resultMsg = jObj.getString("msg");
 						resultRepeatSid = jObj.getString("RepeatSID");
@@ -276,7 +276,7 @@ public class SetGoogleAliasActivity extends Activity {
 						}
 						
 						LoginHelper loginHelper = _SDKProxy.getLoginHelper();
-						loginHelper.setSignInData( response2 );
+						loginHelper.setSignInData( decodedResponse );
 						
 						_SDKProxy.TrackEvent(getApplicationContext(), "Bind", "");
 						_SDKProxy.onSetAliasAccountFinished();
