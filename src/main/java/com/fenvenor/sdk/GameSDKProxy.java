@@ -79,7 +79,6 @@ public class GameSDKProxy {
 	private GameSDKConfig _sdkConfig = null;
 	private LoginHelper _loginHelper = null;
 	private SDKQuickButton _quickButton;
-	private int aininValue = 0;
 	private Boolean _isInternalSwitch = false;
 
 	private Activity _callbackContext = null;
@@ -1103,13 +1102,12 @@ public class GameSDKProxy {
 			GameSDKConfig config = this.getSDKConfig();
 			String restURL = config.getURL(SDKUrl.SDK_LOGINTYPE);
 			String packID = config.getValue(ConfigKey.PACK_ID);
-			String searchSID = sid;
 			// The hash covers pack ID then SID in that order. For example, pack "p1" and SID "s7"
 			// hash "p1s7".
-			String hash = config.hashString(""+packID+searchSID);
+			String hash = config.hashString(""+packID+sid);
 			HttpParameters parameters = new HttpParameters();
 			parameters.add("pack",packID);
-			parameters.add("sid",searchSID);
+			parameters.add("sid",sid);
 			parameters.add("hash",hash);
 			HttpAsyncRunner.request (restURL, parameters, "POST", new HttpRequestListener(){
 				@Override

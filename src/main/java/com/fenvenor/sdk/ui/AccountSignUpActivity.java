@@ -339,11 +339,7 @@ public class AccountSignUpActivity extends Activity {
                                 setLoadingFlag(errMsg, false);
                             };
                         });
-                        // The values are copied to final locals so the alert can use them safely
-                        // from another thread.
-                        final String alertTitle = alertErrTitle, alertMsg = msg, alertCaption = alertYes;
-
-                        showAlert(alertTitle, alertMsg, alertCaption);
+                        showAlert(alertErrTitle, msg, alertYes);
                     }
                 }
             }

@@ -46,7 +46,6 @@ public class GPGetSkuDetailsHelpActivity extends Activity {
 		_sku = getIntent().getStringExtra("sku");
 
 		this._SDKProxy = GameSDKProxy.getInstance();
-		this.getApplicationContext();
 		/* get Base64 encode string */
 		String base64EncodedPublicKey = this._SDKProxy.getLoginHelper().getPublishKey();
 

@@ -111,9 +111,9 @@ public class GPPurchaseHelperActivity extends Activity {
 					}
 	            }
             	
-            	Purchase gasPurchase = inventory.getPurchase(_itemID);
-	            if (gasPurchase != null) {
-	            	_IABHelper.consumeAsync(inventory.getPurchase(_itemID), consumeFinishedListener);
+            	Purchase ownedPurchase = inventory.getPurchase(_itemID);
+	            if (ownedPurchase != null) {
+	            	_IABHelper.consumeAsync(ownedPurchase, consumeFinishedListener);
 	                return;
 	            }
 	            
@@ -140,7 +140,6 @@ public class GPPurchaseHelperActivity extends Activity {
 		
 		this._SDKProxy = GameSDKProxy.getInstance();
 		ItemSku	= _itemID.trim();
-		this.getApplicationContext();
 		
 		// Init IAB
 		// Public key for the In-app Billing service, provided by the login helper

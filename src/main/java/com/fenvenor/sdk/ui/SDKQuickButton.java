@@ -95,7 +95,6 @@ public class SDKQuickButton extends ImageView {
                     // panel.
                     if (isPosChanged) {
                         int x_cord = (int) event.getRawX();
-                        int y_cord = (int) event.getRawY();
                         // snap to the nearest horizontal screen edge
                         if (x_cord > (_wWidth / 2)) {
                             v.setX(_wWidth - default_width);

@@ -82,10 +82,9 @@ public class LoginHelper
     			@Override
     			public void onIOException(IOException e) {
     				// check fail, clear sid
-    				clear(); {
-    					if (_needCallback)
-    						_SDKProxy.loginAfterCheckToken();
-    				}
+    				clear();
+    				if (_needCallback)
+    					_SDKProxy.loginAfterCheckToken();
     			}
 
     			@Override
@@ -155,10 +154,9 @@ public class LoginHelper
     			@Override
     			public void onIOException(IOException e) {
     				// check fail, clear sid
-    				clear(); {
-    					if (_needCallback)
-    						_SDKProxy.loginAfterCheckToken();
-    				}
+    				clear();
+    				if (_needCallback)
+    					_SDKProxy.loginAfterCheckToken();
     			}
 
     			@Override

@@ -77,6 +77,6 @@ public class ResourceHelper {
 			Log.d("getResourceDeclareStyleableIntArray exception ", e.getMessage());
 		}
 		styleablelogCnt = true;
-		return (int[])null;
+		return null;
 	}
 }
