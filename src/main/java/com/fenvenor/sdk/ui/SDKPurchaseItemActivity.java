@@ -135,7 +135,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		btnRefill_form.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoPaymemtActivity();
+				gotoPaymentActivity();
 			}
 		});
 
@@ -490,7 +490,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		finish();
 	}
 
-	private void gotoPaymemtActivity() {
+	private void gotoPaymentActivity() {
 		_SDKProxy.SDKDeposit(_SDKProxy.getContext(), null, _serverID);
 		finish();
 	}

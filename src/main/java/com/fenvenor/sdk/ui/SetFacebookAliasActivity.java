@@ -148,28 +148,28 @@ public class SetFacebookAliasActivity extends Activity {
 				else if ( url.contains("fbauth-success") ){
 					int idxData = url.indexOf("?data=");
 					int idxEnd = url.indexOf("#");
-					String final_url = "";
+					String resultData = "";
 					if( idxData > 0 ){						
 						if( idxEnd > 0 )
-							final_url = url.substring(idxData + 6, idxEnd);									
+							resultData = url.substring(idxData + 6, idxEnd);									
 						else
-							final_url = url.substring(idxData + 6);
+							resultData = url.substring(idxData + 6);
 					
 						// step.1 解 base64
 						try {					 
-							byte[] data = Base64.decode(final_url, Base64.DEFAULT);
-							final_url = new String(data, "UTF-8");
-						} catch (UnsupportedEncodingException | IllegalArgumentException e) { final_url = ""; }
+							byte[] data = Base64.decode(resultData, Base64.DEFAULT);
+							resultData = new String(data, "UTF-8");
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) { resultData = ""; }
 						
 						
 						// step.2 解 json
-						if( !"".equals(final_url) )
+						if( !"".equals(resultData) )
 						{						
 							String resultCode = "0";
 							String resultMsg = "";
 							String resultRepeatSid = "";						
 							try {
-								JSONObject jObj = new JSONObject(final_url);
+								JSONObject jObj = new JSONObject(resultData);
 								resultCode  = jObj.getString("code");
 								resultMsg = jObj.getString("msg");
 								resultRepeatSid = jObj.getString("RepeatSID");
@@ -188,7 +188,7 @@ public class SetFacebookAliasActivity extends Activity {
 								}
 								
 								LoginHelper loginHelper = _SDKProxy.getLoginHelper();
-								loginHelper.setSignInData( final_url );
+								loginHelper.setSignInData( resultData );
 								 		
 								_SDKProxy.TrackEvent(getApplicationContext(), "Bind", "");
 								_SDKProxy.onSetAliasAccountFinished();
