@@ -24,9 +24,7 @@ public class GPGetSkuDetailsHelpActivity extends Activity {
 	private GameSDKProxy _SDKProxy;
 	
 	IabHelper _IABHelper;
-	static final int RC_REQUEST = 10001; // arbitrary code, in
-																		// this
-																		// case
+	static final int RC_REQUEST = 10001; // arbitrary code, in this case
 	
 	private String _sku = "";
 	private String _skuDetails = "";

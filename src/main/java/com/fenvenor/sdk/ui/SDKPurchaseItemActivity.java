@@ -288,8 +288,8 @@ public class SDKPurchaseItemActivity extends Activity {
 				labAccValue_form.setText(rtnCreditPoints + " NT$");
 				paymentInfo_form.setVisibility(View.VISIBLE);
 
-				int ip = Integer.valueOf(rtnPrice).intValue();
-				int rp = Integer.valueOf(rtnCreditPoints).intValue();
+				int ip = Integer.parseInt(rtnPrice);
+				int rp = Integer.parseInt(rtnCreditPoints);
 
 				if (ip <= 0 || rp < ip) {
 					// sdk credit insufficient
@@ -301,7 +301,7 @@ public class SDKPurchaseItemActivity extends Activity {
 					btnConfirm_form.setVisibility(View.VISIBLE);
 			} else {
 				// fail
-				showAlarmMsg(alertErrTitle + "(" + rtnCode.toString() + ")");
+				showAlarmMsg(alertErrTitle + "(" + rtnCode + ")");
 				showProgressMsg(rtnMsg, false);
 			}
 		}
